@@ -2,10 +2,15 @@ package com.allavel.common;
 
 import android.app.Application;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * Holds the site configurations and sorts them into per-file-type lists. The query builders and
@@ -101,6 +106,27 @@ public class SiteConfigs {
 		xmlString += "</sites></DOCUMENT>";
 
 		return xmlString;
+	}
+
+	/**
+	 * Reads sites from the XML form siteConfigsToXml writes, and sets them as the configuration.
+	 */
+	public void xmlToSiteConfigs(String xmlString) throws Exception {
+		NodeList siteNodes = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new ByteArrayInputStream(xmlString.getBytes("UTF-8"))).getElementsByTagName("site");
+		ArrayList<Site> sites = new ArrayList<Site>();
+		for (int i = 0; i < siteNodes.getLength(); i++) {
+			Element siteNode = (Element) siteNodes.item(i);
+			Site site = new Site();
+			site.code = siteNode.getElementsByTagName("code").item(0).getTextContent();
+			site.fileType = siteNode.getElementsByTagName("filetype").item(0).getTextContent();
+			NodeList matches = siteNode.getElementsByTagName("match");
+			for (int j = 0; j < matches.getLength(); j++) {
+				site.urlRules.add(matches.item(j).getTextContent());
+			}
+			sites.add(site);
+		}
+		setSiteConfigs(sites);
 	}
 
 	/**

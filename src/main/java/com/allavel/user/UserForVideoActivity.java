@@ -378,7 +378,7 @@ public class UserForVideoActivity  extends ListActivity {
 																						intent
 																								.setClass(
 																										context,
-																										com.allavel.user.UserActivity.class);
+																										UserForVideoActivity.class);
 																						UserForVideoActivity.this
 																								.startActivity(intent);
 																						

@@ -1,0 +1,5 @@
+package com.norvivia;
+
+public enum NorviViaAdType {
+	BANNER, FULLSCREEN
+}
