@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -18,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
@@ -35,9 +35,12 @@ public class RemoteControlTest {
 	}
 
 	private AlertDialog openPanel() {
-		ShadowDialog.reset();
+		ShadowAlertDialog.reset();
+		ShadowToast.reset();
 		activity.findViewById(R.id.remoteControlPanel_btn).performClick();
+		// the loading message is an AlertDialog too
 		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
 				|| ShadowToast.getTextOfLatestToast() != null);
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
