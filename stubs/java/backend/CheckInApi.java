@@ -72,9 +72,9 @@ public class CheckInApi {
 				String[] c = list.get((int) i);
 				if (i > start)
 					json.append(',');
-				json.append("{\"username\":").append(quote(c[0]))
-						.append(",\"createtime\":").append(quote(c[1]))
-						.append(",\"text_comments\":").append(quote(c[2])).append('}');
+				json.append("{\"username\":").append(Backend.quote(c[0]))
+						.append(",\"createtime\":").append(Backend.quote(c[1]))
+						.append(",\"text_comments\":").append(Backend.quote(c[2])).append('}');
 			}
 		}
 		json.append("]}");
@@ -87,18 +87,5 @@ public class CheckInApi {
 		} catch (NumberFormatException e) {
 			return def;
 		}
-	}
-
-	private static String quote(String s) {
-		StringBuilder b = new StringBuilder("\"");
-		for (char c : s.toCharArray()) {
-			if (c == '"' || c == '\\')
-				b.append('\\').append(c);
-			else if (c < 0x20)
-				b.append(String.format("\\u%04x", (int) c));
-			else
-				b.append(c);
-		}
-		return b.append('"').toString();
 	}
 }

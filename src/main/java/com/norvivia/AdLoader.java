@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 class AdLoader {
 	/** The ad service (the ad stand-in of the backend replacement on this machine). */
-	static final String AD_URL = "http://127.0.0.1:18080/ad/get";
+	static final String AD_URL = "http://localhost:18080/ad/get";
 
 	// The codes AdRefreshTask switches on.
 	static final int NO_SERVICE = 0;

@@ -363,7 +363,7 @@ public class UserForVideoActivity  extends ListActivity {
 																							.getInstance();
 																					UserResult userResult = (UserResult) outputparameter
 																							.get("UserResult");
-																					// Code 1 opens UserActivity. Codes 4 and 2 each get
+																					// Code 1 opens the account screen again. Codes 4 and 2 each get
 																					// their own failure message, and any other code gets
 																					// a generic one.
 																					if (userResult

@@ -19,7 +19,7 @@ import weibo4j.Status;
  */
 public class SinaWeiboService extends ShareService {
 
-	private static final String API = "http://127.0.0.1:18080/weibo/sina/";
+	private static final String API = "http://localhost:18080/weibo/sina/";
 
 	private static SinaWeiboService ourInstance = new SinaWeiboService();
 
