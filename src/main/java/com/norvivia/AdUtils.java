@@ -97,17 +97,7 @@ public class AdUtils {
 	}
 
 	public static boolean writeInternalFile(Context context, String name, byte[] data) {
-		try {
-			FileOutputStream out = context.openFileOutput(name, Context.MODE_PRIVATE);
-			try {
-				out.write(data);
-			} finally {
-				out.close();
-			}
-			return true;
-		} catch (Exception e) {
-			return false;
-		}
+		return writeFile(context, context.getFilesDir().getAbsolutePath(), name, data);
 	}
 
 	/**

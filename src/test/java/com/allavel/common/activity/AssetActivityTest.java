@@ -2,12 +2,19 @@ package com.allavel.common.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.allavel.R;
+import com.allavel.TestSupport;
+import com.allavel.other.CheckInActivity;
+import com.allavel.user.UserForVideoActivity;
+import com.allavel.user.UserLoginActivity;
+import com.allavel.user.UserService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,6 +46,28 @@ public class AssetActivityTest {
 				"mp4,http://localhost:18080/video/media/ep5.mp4", "flv,http://localhost:18080/video/flv/ep5.flv",
 				"flv超清,http://localhost:18080/video/flv/ep5.flv", "http://localhost:18080/video/page/ep5.html"),
 				rowNames((ListView) activity.findViewById(R.id.asset_urls)));
+	}
+
+	@Test
+	public void buttonsOpenTheCheckInsAndTheAccountOrTheLogin() {
+		TestSupport.login("bob", "bob123");
+		AssetActivity activity = Robolectric.buildActivity(AssetActivity.class).setup().get();
+		activity.findViewById(R.id.checkin_btn).performClick();
+		Intent checkIn = shadowOf(activity).getNextStartedActivity();
+		assertEquals(CheckInActivity.class.getName(), checkIn.getComponent().getClassName());
+		assertEquals(123, checkIn.getLongExtra("assetid", 0));
+		assertEquals(5, checkIn.getLongExtra("itemid", 0));
+		assertEquals("123_5", checkIn.getStringExtra("assetKey"));
+		assertEquals("测试剧 第5集", checkIn.getStringExtra("assetname"));
+		assertEquals("bob", checkIn.getStringExtra("username"));
+
+		activity.findViewById(R.id.account_btn).performClick();
+		assertEquals(UserForVideoActivity.class.getName(),
+				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		UserService.getInstance().logout(activity.getApplication());
+		activity.findViewById(R.id.account_btn).performClick();
+		assertEquals(UserLoginActivity.class.getName(),
+				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	static List<String> rowNames(ListView list) {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.allavel.R;
 import com.allavel.TestSupport;
+import com.allavel.common.activity.AssetActivity;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -73,12 +74,15 @@ public class UserMessageTest {
 		Field last = UserMessageService.class.getDeclaredField("lastPollTimeStamp");
 		last.setAccessible(true);
 		last.setLong(UserMessageService.getInstance(), 0);
-		UserMessageService.getInstance().poll(app);
+		// the launcher polls on resume
+		Robolectric.buildActivity(AssetActivity.class).setup();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(TestSupport.waitFor(() -> shadowOf(nm).getNotification(9999999) != null));
 		Notification n = shadowOf(nm).getNotification(9999999);
 		assertEquals("您有3条新短消息", text(n.contentView.apply(app, new FrameLayout(app)), R.id.message_count));
 		assertEquals(3, UserMessageService.getInstance().getInboxCount(app));
+		assertEquals(UserMessageListActivity.class.getName(),
+				shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
 	@Test
