@@ -105,18 +105,21 @@ public class MessageApi {
 		return sb.append(']').toString();
 	}
 
-	/** The messages from fromuser to touser (and fromuser's broadcasts) after lastid; marks them read. */
+	/**
+	 * The messages between fromuser and touser both ways (and fromuser's broadcasts) after lastid;
+	 * marks read those that touser, the asking user, receives.
+	 */
 	private static synchronized String detail(String from, String to, long lastid) {
 		StringBuilder sb = new StringBuilder("[");
 		for (Msg m : messages) {
-			if (!m.from.equals(from) || m.id <= lastid) continue;
-			if (!m.to.equals(to) && !m.to.isEmpty()) continue;
+			boolean received = m.from.equals(from) && (m.to.equals(to) || m.to.isEmpty());
+			if (m.id <= lastid || !received && !(m.from.equals(to) && m.to.equals(from))) continue;
 			if (sb.length() > 1) sb.append(',');
 			sb.append("{\"id\":").append(m.id).append(",\"type\":").append(m.type)
 					.append(",\"createTime\":").append(Backend.quote(m.date)).append(",\"message\":\"").append(enc(m.content))
 					.append("\",\"fromUser\":\"").append(enc(m.from)).append("\",\"toUser\":\"").append(enc(m.to))
 					.append("\",\"status\":").append(m.status).append('}');
-			m.status = 1;
+			if (received) m.status = 1;
 		}
 		return sb.append(']').toString();
 	}

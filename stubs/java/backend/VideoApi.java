@@ -10,8 +10,8 @@ import java.util.Map;
 
 /**
  * The video service: asset details with their play URLs (data rows "asset" and "playurl"), asset
- * keys by type, fresh play URLs of a page (rows "referer"), and the media files themselves, one
- * path answering with a redirect to them.
+ * keys by type, fresh play URLs of a page (rows "referer"), the media files themselves (mp4 and
+ * flv), one path answering with a redirect to them, and the web pages.
  */
 class VideoApi {
 
@@ -56,10 +56,19 @@ class VideoApi {
 				Backend.reply(ex, 404, "text/plain", new byte[0]);
 			}
 		});
-		server.createContext("/video/media/", new HttpHandler() {
+		HttpHandler media = new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
 				String path = ex.getRequestURI().getPath();
-				Backend.reply(ex, 200, "video/mp4", ("media " + path).getBytes(StandardCharsets.UTF_8));
+				Backend.reply(ex, 200, path.endsWith(".flv") ? "video/x-flv" : "video/mp4",
+						("media " + path).getBytes(StandardCharsets.UTF_8));
+			}
+		};
+		server.createContext("/video/media/", media);
+		server.createContext("/video/flv/", media);
+		server.createContext("/video/page/", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				String page = "<html><body>" + ex.getRequestURI().getPath() + "</body></html>";
+				Backend.reply(ex, 200, "text/html", page.getBytes(StandardCharsets.UTF_8));
 			}
 		});
 		server.createContext("/video/redirect/", new HttpHandler() {

@@ -202,16 +202,15 @@ public class CheckInActivity extends ListActivity {
 							PreferenceSetting.setSharedPreferences(getApplication(),
 									"bindingshareweibo", "sinashareflag", true);
 						} else {
-							// When Sina is not shared, a share-failure code returns at once; any
-							// other status becomes sinastatus, which is 0 or
-							// CHECKIN_SINAWEIBO_NOBINDING.
+							// When Sina is not shared, a share-failure code returns at once; a
+							// CHECKIN_SINAWEIBO_NOBINDING sinastatus replaces any other status.
 							if (username != null && (!"".equals(username.trim()))) {
 								if (checkin_status == CHECKIN_SINASENDWEIBO_FALL
 										|| checkin_status == CHECKIN_QQSENDWEIBO_FALL) {
 									setCallbackParameter("msgType", checkin_status);
 									setCallbackParameter("msgObj", checkIn);
 									return 0;
-								} else {
+								} else if (sinastatus != 0) {
 									checkin_status = sinastatus;
 								}
 							} else {
@@ -230,7 +229,7 @@ public class CheckInActivity extends ListActivity {
 									setCallbackParameter("msgType", checkin_status);
 									setCallbackParameter("msgObj", checkIn);
 									return 0;
-								} else {
+								} else if (qqstatus != 0) {
 									checkin_status = qqstatus;
 								}
 							} else {
@@ -622,11 +621,7 @@ public class CheckInActivity extends ListActivity {
 			Log.v(TAG, firstVisibleItem + "," + visibleItemCount + "," + totalItemCount + "|"
 					+ getListView().getFirstVisiblePosition() + ","
 					+ getListView().getLastVisiblePosition());
-			if ((firstVisibleItem + visibleItemCount == totalItemCount) && !flag) {
-				flag = true;
-			} else {
-				flag = false;
-			}
+			flag = firstVisibleItem + visibleItemCount == totalItemCount;
 		}
 	};
 

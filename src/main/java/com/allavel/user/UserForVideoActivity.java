@@ -88,8 +88,9 @@ public class UserForVideoActivity  extends ListActivity {
 		});
 		
 		ArrayList<ShareObject> allshares = new ArrayList<ShareObject>();
-		// The list holds a single row, share type 1.
+		// The list holds a row for each share type: 1 Sina, 2 QQ.
 		allshares.add(new ShareObject("新浪微博", 1));
+		allshares.add(new ShareObject("腾讯微博", 2));
 		ShareAdapter shareAdapter = new ShareAdapter(this, R.layout.userrow, allshares);
 		this.setListAdapter(shareAdapter);
 	} 

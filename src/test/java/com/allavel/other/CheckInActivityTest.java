@@ -77,7 +77,8 @@ public class CheckInActivityTest {
 		a.findViewById(R.id.hideconent).performClick();
 		assertEquals(View.GONE, a.findViewById(R.id.hidelinear).getVisibility());
 
-		ListView lv = open(700, "carol").getListView();
+		CheckInActivity b = open(700, "carol");
+		ListView lv = b.getListView();
 		assertEquals(2, lv.getAdapter().getCount());
 		View row = lv.getAdapter().getView(0, null, lv);
 		assertEquals("carol", ((TextView) row.findViewById(R.id.unametx)).getText().toString());
@@ -85,6 +86,20 @@ public class CheckInActivityTest {
 				.matches("\\d{4}-\\d\\d-\\d\\d"));
 		assertEquals("second", ((TextView) row.findViewById(R.id.text_comments)).getText().toString());
 		assertEquals("first", text(lv.getAdapter(), 1));
+
+		// A blank text is posted and acknowledged, but not listed.
+		assertEquals("签到成功", submit(b, "   "));
+		assertEquals(2, b.getListAdapter().getCount());
+		assertEquals(3, open(700, "carol").getListAdapter().getCount());
+	}
+
+	/** Submits the text and returns the toast that answers it. */
+	private String submit(CheckInActivity a, String text) {
+		int toasts = ShadowToast.shownToastCount();
+		((EditText) a.findViewById(R.id.checkin_content)).setText(text);
+		a.findViewById(R.id.checkin_submitbtn).performClick();
+		assertTrue(TestSupport.waitFor(() -> ShadowToast.shownToastCount() > toasts));
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	@Test
@@ -100,7 +115,9 @@ public class CheckInActivityTest {
 		CheckInActivity a = open(701, "carol");
 		ListView lv = a.getListView();
 		assertEquals(20, lv.getAdapter().getCount());
+		// Android calls onScroll many times in one drag; each call with the last row visible keeps the mark.
 		a.onScrollListener.onScroll(lv, 0, 5, 20);
+		a.onScrollListener.onScroll(lv, 15, 5, 20);
 		a.onScrollListener.onScroll(lv, 15, 5, 20);
 		a.onScrollListener.onScrollStateChanged(lv, OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
 		assertTrue(TestSupport.waitFor(() -> lv.getAdapter().getCount() == 25));
@@ -125,6 +142,17 @@ public class CheckInActivityTest {
 		String statuses = StringUtil.getStringFromURL(Backend.BASE + "/weibo/statuses?type=1&name=carol_sina");
 		assertTrue(statuses, statuses.contains("短评了<Show 702> [ 好看 ]"));
 		assertTrue(((CheckBox) open(702, "carol").findViewById(R.id.checkin_sinaweibo_cbox)).isChecked());
+
+		// Unbound since: the box starts ticked, and a check-in is refused without a post.
+		assertEquals(1, UserService.getInstance().unbinding("carol_sina", "carol456", 1, a).getResultcode());
+		CheckInActivity c = open(702, "carol");
+		CheckBox box = (CheckBox) c.findViewById(R.id.checkin_sinaweibo_cbox);
+		assertTrue(box.isChecked());
+		assertEquals("签到失败,请先绑定新浪微博...", submit(c, "再看"));
+		assertFalse(box.isChecked());
+		assertFalse(box.isEnabled());
+		assertEquals(1, open(702, "carol").getListAdapter().getCount());
+		assertEquals(statuses, StringUtil.getStringFromURL(Backend.BASE + "/weibo/statuses?type=1&name=carol_sina"));
 	}
 
 	@Test

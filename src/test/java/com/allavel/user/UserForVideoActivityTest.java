@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +16,8 @@ import android.widget.TextView;
 import com.allavel.R;
 import com.allavel.TestSupport;
 import com.allavel.common.StringUtil;
+import com.allavel.common.activity.AssetActivity;
+import com.allavel.other.CheckInActivity;
 import com.allavel.user.account.UserAccountHelper;
 import com.allavel.user.message.UserMessageListActivity;
 
@@ -136,7 +139,14 @@ public class UserForVideoActivityTest {
 	@Test
 	public void bindsQQThroughTheTokenStepsAndPublishesWithImage() throws Exception {
 		as("hank");
-		Intent intent = new Intent().putExtra("action", "UserBindShare");
+		UserForVideoActivity a = screen();
+		assertEquals(2, a.getListAdapter().getCount());
+		assertEquals("我要绑定腾讯微博", qqRow(a, R.id.user_bind_button).getText().toString());
+		assertEquals("注册腾讯微博用户", qqRow(a, R.id.user_createfriends_button).getText().toString());
+		clickFor(qqRow(a, R.id.user_createfriends_button), "请先绑定腾讯微博");
+		qqRow(a, R.id.user_bind_button).performClick();
+		Intent intent = shadowOf(a).getNextStartedActivity();
+		assertEquals(WeiboWebViewActivity.class.getName(), intent.getComponent().getClassName());
 		WeiboWebViewActivity w = Robolectric.buildActivity(WeiboWebViewActivity.class, intent).setup().get();
 		WebView wv = (WebView) w.findViewById(R.id.weiboWebView);
 		assertTrue(TestSupport.waitFor(() -> shadowOf(wv).getLastLoadedUrl() != null));
@@ -147,9 +157,27 @@ public class UserForVideoActivityTest {
 		ShadowToast.reset();
 		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, verified));
 		assertTrue(TestSupport.waitFor(() -> "绑定成功!".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals("取消腾讯微博绑定", qqRow(screen(), R.id.user_bind_button).getText().toString());
+
+		// a check-in from the launcher, shared to the bound QQ account
+		AssetActivity launcher = Robolectric.buildActivity(AssetActivity.class).setup().get();
+		launcher.findViewById(R.id.checkin_btn).performClick();
+		CheckInActivity checkIn = Robolectric.buildActivity(CheckInActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+		((CheckBox) checkIn.findViewById(R.id.checkin_qqweibo_cbox)).setChecked(true);
+		((EditText) checkIn.findViewById(R.id.checkin_content)).setText("不错");
+		clickFor(checkIn.findViewById(R.id.checkin_submitbtn), "签到成功");
+		assertTrue(get("/weibo/statuses?type=2&name=hank_qq").contains("短评了<测试剧 第5集> [ 不错 ]"));
+
 		String image = Backend.BASE + "/video/media/poster.jpg";
 		assertEquals("ok", ShareFactory.getInstance().send(new ShareContent("看剧", image), us.getShareObject(2)));
 		int size = new URL(image).openStream().readAllBytes().length;
-		assertEquals("看剧\t" + size + " bytes\n", get("/weibo/statuses?type=2&name=hank_qq"));
+		assertTrue(get("/weibo/statuses?type=2&name=hank_qq").endsWith("\n看剧\t" + size + " bytes\n"));
+		clickFor(qqRow(screen(), R.id.user_bind_button), "取消绑定成功");
+		assertFalse(us.isHasThisShare(2, a));
+	}
+
+	private static Button qqRow(UserForVideoActivity a, int id) {
+		ListView lv = a.getListView();
+		return (Button) lv.getAdapter().getView(1, null, lv).findViewById(id);
 	}
 }

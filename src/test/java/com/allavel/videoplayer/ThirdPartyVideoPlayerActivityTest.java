@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.allavel.R;
 import com.allavel.TestSupport;
+import com.allavel.common.activity.AssetActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,6 +69,22 @@ public class ThirdPartyVideoPlayerActivityTest {
 		assertEquals(Integer.valueOf(2), ThirdPartyVideoPlayerActivity.playHis.get(null));
 		next(activity, played);
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void eachLauncherRowPlaysItsUrl() {
+		AssetActivity launcher = Robolectric.buildActivity(AssetActivity.class).setup().get();
+		ListView rows = (ListView) launcher.findViewById(R.id.asset_urls);
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			TextView name = (TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.url_name);
+			name.performClick();
+			Intent started = shadowOf(launcher).getNextStartedActivity();
+			ThirdPartyVideoPlayerActivity player = Robolectric.buildActivity(ThirdPartyVideoPlayerActivity.class, started)
+					.setup().get();
+			Intent played = shadowOf(player).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, played.getAction());
+			assertTrue(name.getText().toString().endsWith(played.getDataString()));
+		}
 	}
 
 	@Test

@@ -6,7 +6,7 @@ package com.allavel.exchange.entity;
 public class CheckIn {
 	private String username;
 	private String createtime;
-	private String text_comments;
+	private String text_comments = "";
 	private long assetid;
 	private long itemid;
 	private String assettype;

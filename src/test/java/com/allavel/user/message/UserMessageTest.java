@@ -105,29 +105,40 @@ public class UserMessageTest {
 	}
 
 	@Test
-	public void d_replyReachesBackendAndEmptyIsNotSent() throws Exception {
-		UserMessageDetailActivity a = conversation("erin", 1);
+	public void d_replyReachesBackendShowsAndEmptyIsNotSent() throws Exception {
+		UserMessageListActivity inbox = Robolectric.buildActivity(UserMessageListActivity.class).setup().get();
+		assertTrue(TestSupport.waitFor(() -> inbox.getListAdapter().getCount() == 2));
+		shadowOf(inbox.getListView()).performItemClick(0);
+		Intent i = shadowOf(inbox).getNextStartedActivity();
+		UserMessageDetailActivity a = Robolectric.buildActivity(UserMessageDetailActivity.class, i).setup().get();
+		assertTrue(TestSupport.waitFor(() -> a.getListAdapter().getCount() == 2));
 		a.findViewById(R.id.send_button).performClick();
 		assertTrue(TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
 		assertEquals("短信发送败", ShadowToast.getTextOfLatestToast());
 		((EditText) a.findViewById(R.id.sendcontent)).setText("收到,谢谢");
 		a.findViewById(R.id.send_button).performClick();
 		assertTrue(TestSupport.waitFor(() -> "短信发成功".equals(ShadowToast.getTextOfLatestToast())));
-		assertTrue(backend("from=dave").contains("\tdave\terin\t0\t收到,谢谢\n"));
+
+		ListView lv = Robolectric.buildActivity(UserMessageDetailActivity.class, i).setup().get().getListView();
+		assertTrue(TestSupport.waitFor(() -> lv.getAdapter().getCount() == 3));
+		assertEquals("收到,谢谢", text(lv.getAdapter().getView(0, null, lv), R.id.content));
+		assertEquals("新一集更新了", text(lv.getAdapter().getView(1, null, lv), R.id.content));
+		assertTrue(backend("from=dave").contains("\tdave\tcarol\t0\t收到,谢谢\n"));
 	}
 
 	@Test
-	public void e_deleteOneThenTwoLeavesNone() throws Exception {
+	public void e_deleteOneThenThreeLeavesNone() throws Exception {
 		UserMessageDetailActivity a = conversation("erin", 1);
 		a.getListView().getOnItemLongClickListener().onItemLongClick(a.getListView(), null, 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertTrue(TestSupport.waitFor(() -> a.getListAdapter().getCount() == 0));
 
-		UserMessageDetailActivity b = conversation("carol", 2);
+		UserMessageDetailActivity b = conversation("carol", 3);
 		shadowOf(b).clickMenuItem(R.id.menu_msg_delete);
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(d).clickOnItem(0);
 		shadowOf(d).clickOnItem(1);
+		shadowOf(d).clickOnItem(2);
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(TestSupport.waitFor(() -> b.getListAdapter().getCount() == 0));
 		assertEquals("", backend("touser=dave"));
