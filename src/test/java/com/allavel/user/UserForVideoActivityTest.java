@@ -51,9 +51,9 @@ public class UserForVideoActivityTest {
 		return Robolectric.buildActivity(UserForVideoActivity.class).setup().get();
 	}
 
-	private static Button row(UserForVideoActivity a, int id) {
+	private static Button row(UserForVideoActivity a, int position, int id) {
 		ListView lv = a.getListView();
-		return (Button) lv.getAdapter().getView(0, null, lv).findViewById(id);
+		return (Button) lv.getAdapter().getView(position, null, lv).findViewById(id);
 	}
 
 	private static void clickFor(View v, String toast) {
@@ -63,7 +63,7 @@ public class UserForVideoActivityTest {
 	}
 
 	private static void bindSina(UserForVideoActivity a, String name, String password, String toast) {
-		row(a, R.id.user_bind_button).performClick();
+		row(a, 0, R.id.user_bind_button).performClick();
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) d.findViewById(R.id.share_username_edit)).setText(name);
 		((EditText) d.findViewById(R.id.share_password_edit)).setText(password);
@@ -98,11 +98,11 @@ public class UserForVideoActivityTest {
 		bindSina(a, "erin_sina", " ", a.getString(R.string.str_login_failed_msg));
 		bindSina(a, "erin_sina", "erin456", "绑定成功!");
 		assertEquals(UserForVideoActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-		assertEquals("取消新浪微博绑定", row(screen(), R.id.user_bind_button).getText().toString());
+		assertEquals("取消新浪微博绑定", row(screen(), 0, R.id.user_bind_button).getText().toString());
 		as("frank");
 		bindSina(screen(), "erin_sina", "erin456", "您绑定的新浪微博用户已经被绑定过,绑定失败 !");
 		as("erin");
-		Button bind = row(screen(), R.id.user_bind_button);
+		Button bind = row(screen(), 0, R.id.user_bind_button);
 		clickFor(bind, "取消绑定成功");
 		assertEquals("我要绑定新浪微博", bind.getText().toString());
 		assertFalse(us.isHasThisShare(1, a));
@@ -113,7 +113,7 @@ public class UserForVideoActivityTest {
 		as("gina");
 		UserForVideoActivity a = screen();
 		assertEquals(1, us.binding(1, "新浪微博", "gina_sina", "gina456", a, null, null).getResultcode());
-		clickFor(row(screen(), R.id.user_createfriends_button), "您关注了快手新浪微博");
+		clickFor(row(screen(), 0, R.id.user_createfriends_button), "您关注了快手新浪微博");
 		assertTrue(TestSupport.waitFor(() -> {
 			try {
 				return get("/weibo/follows?type=1&name=gina_sina").equals("kuaishou\n");
@@ -123,7 +123,7 @@ public class UserForVideoActivityTest {
 		}));
 		assertEquals(1, us.unbinding("gina_sina", "gina456", 1, a).getResultcode());
 		a = screen();
-		row(a, R.id.user_createfriends_button).performClick();
+		row(a, 0, R.id.user_createfriends_button).performClick();
 		WebView wv = (WebView) ShadowDialog.getLatestDialog().findViewById(R.id.sinaWeibo);
 		assertEquals(a.getString(R.string.sina_reg_url), shadowOf(wv).getLastLoadedUrl());
 		Matcher sms = Pattern.compile("sms:(\\d+)").matcher(get("/weibo/register"));
@@ -141,10 +141,10 @@ public class UserForVideoActivityTest {
 		as("hank");
 		UserForVideoActivity a = screen();
 		assertEquals(2, a.getListAdapter().getCount());
-		assertEquals("我要绑定腾讯微博", qqRow(a, R.id.user_bind_button).getText().toString());
-		assertEquals("注册腾讯微博用户", qqRow(a, R.id.user_createfriends_button).getText().toString());
-		clickFor(qqRow(a, R.id.user_createfriends_button), "请先绑定腾讯微博");
-		qqRow(a, R.id.user_bind_button).performClick();
+		assertEquals("我要绑定腾讯微博", row(a, 1, R.id.user_bind_button).getText().toString());
+		assertEquals("注册腾讯微博用户", row(a, 1, R.id.user_createfriends_button).getText().toString());
+		clickFor(row(a, 1, R.id.user_createfriends_button), "请先绑定腾讯微博");
+		row(a, 1, R.id.user_bind_button).performClick();
 		Intent intent = shadowOf(a).getNextStartedActivity();
 		assertEquals(WeiboWebViewActivity.class.getName(), intent.getComponent().getClassName());
 		WeiboWebViewActivity w = Robolectric.buildActivity(WeiboWebViewActivity.class, intent).setup().get();
@@ -157,7 +157,7 @@ public class UserForVideoActivityTest {
 		ShadowToast.reset();
 		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, verified));
 		assertTrue(TestSupport.waitFor(() -> "绑定成功!".equals(ShadowToast.getTextOfLatestToast())));
-		assertEquals("取消腾讯微博绑定", qqRow(screen(), R.id.user_bind_button).getText().toString());
+		assertEquals("取消腾讯微博绑定", row(screen(), 1, R.id.user_bind_button).getText().toString());
 
 		// a check-in from the launcher, shared to the bound QQ account
 		AssetActivity launcher = Robolectric.buildActivity(AssetActivity.class).setup().get();
@@ -172,12 +172,7 @@ public class UserForVideoActivityTest {
 		assertEquals("ok", ShareFactory.getInstance().send(new ShareContent("看剧", image), us.getShareObject(2)));
 		int size = new URL(image).openStream().readAllBytes().length;
 		assertTrue(get("/weibo/statuses?type=2&name=hank_qq").endsWith("\n看剧\t" + size + " bytes\n"));
-		clickFor(qqRow(screen(), R.id.user_bind_button), "取消绑定成功");
+		clickFor(row(screen(), 1, R.id.user_bind_button), "取消绑定成功");
 		assertFalse(us.isHasThisShare(2, a));
-	}
-
-	private static Button qqRow(UserForVideoActivity a, int id) {
-		ListView lv = a.getListView();
-		return (Button) lv.getAdapter().getView(1, null, lv).findViewById(id);
 	}
 }
