@@ -56,11 +56,8 @@ public class CheckInActivityTest {
 
 	private void post(CheckInActivity a, String text) {
 		int n = a.getListAdapter().getCount();
-		((EditText) a.findViewById(R.id.checkin_content)).setText(text);
-		a.findViewById(R.id.checkin_submitbtn).performClick();
-		boolean added = TestSupport.waitFor(() -> a.getListAdapter().getCount() == n + 1);
-		assertEquals("签到成功", ShadowToast.getTextOfLatestToast());
-		assertTrue(added);
+		assertEquals("签到成功", submit(a, text));
+		assertTrue(TestSupport.waitFor(() -> a.getListAdapter().getCount() == n + 1));
 	}
 
 	private static String text(ListAdapter adapter, int i) {

@@ -62,7 +62,10 @@ public class UserMessageTest {
 	}
 
 	private UserMessageDetailActivity conversation(String from, int rows) {
-		Intent i = new Intent(app, UserMessageDetailActivity.class).putExtra("fromUser", from).putExtra("type", "0");
+		return conversation(new Intent(app, UserMessageDetailActivity.class).putExtra("fromUser", from).putExtra("type", "0"), rows);
+	}
+
+	private static UserMessageDetailActivity conversation(Intent i, int rows) {
 		UserMessageDetailActivity a = Robolectric.buildActivity(UserMessageDetailActivity.class, i).setup().get();
 		assertTrue(TestSupport.waitFor(() -> a.getListAdapter().getCount() == rows));
 		return a;
@@ -110,8 +113,7 @@ public class UserMessageTest {
 		assertTrue(TestSupport.waitFor(() -> inbox.getListAdapter().getCount() == 2));
 		shadowOf(inbox.getListView()).performItemClick(0);
 		Intent i = shadowOf(inbox).getNextStartedActivity();
-		UserMessageDetailActivity a = Robolectric.buildActivity(UserMessageDetailActivity.class, i).setup().get();
-		assertTrue(TestSupport.waitFor(() -> a.getListAdapter().getCount() == 2));
+		UserMessageDetailActivity a = conversation(i, 2);
 		a.findViewById(R.id.send_button).performClick();
 		assertTrue(TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
 		assertEquals("短信发送败", ShadowToast.getTextOfLatestToast());
@@ -119,8 +121,7 @@ public class UserMessageTest {
 		a.findViewById(R.id.send_button).performClick();
 		assertTrue(TestSupport.waitFor(() -> "短信发成功".equals(ShadowToast.getTextOfLatestToast())));
 
-		ListView lv = Robolectric.buildActivity(UserMessageDetailActivity.class, i).setup().get().getListView();
-		assertTrue(TestSupport.waitFor(() -> lv.getAdapter().getCount() == 3));
+		ListView lv = conversation(i, 3).getListView();
 		assertEquals("收到,谢谢", text(lv.getAdapter().getView(0, null, lv), R.id.content));
 		assertEquals("新一集更新了", text(lv.getAdapter().getView(1, null, lv), R.id.content));
 		assertTrue(backend("from=dave").contains("\tdave\tcarol\t0\t收到,谢谢\n"));
