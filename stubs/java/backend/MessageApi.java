@@ -21,7 +21,8 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for the short message service (backend replacement, written for the tests and local runs).
  * Requests to /message/receive are Base64 of a flat JSON object naming an "action"; names and texts
- * inside travel GBK-urlencoded. Answers of receive and getdetail are Base64 of a JSON array.
+ * inside travel GBK-urlencoded, as does the poll's username. Answers of receive and getdetail are
+ * Base64 of a JSON array.
  * Messages are seeded from the data file rows `message id type from to content date` (to empty: a
  * broadcast); status 0 unread, 1 read.
  */
@@ -53,7 +54,8 @@ public class MessageApi {
 			}
 		}
 		server.createContext("/message/receive", MessageApi::receive);
-		server.createContext("/message/poll", ex -> Backend.reply(ex, poll(Backend.params(ex).get("username"))));
+		server.createContext("/message/poll", ex -> Backend.reply(ex,
+				poll(gbk(ex.getRequestURI().getRawQuery().replaceFirst("^username=", "")))));
 		server.createContext("/message/list", ex -> Backend.reply(ex, list(Backend.params(ex))));
 	}
 

@@ -28,7 +28,7 @@ public class MySharedPreferences {
 
 	/**
 	 * Rereads cfg.bin on every call, replacing json and adArray. A missing file yields an empty
-	 * index with useSize 0.
+	 * index with useSize 0, a corrupt one an empty index without useSize.
 	 */
 	public JSONObject getJson(Context context) {
 		byte[] bytes = AdUtils.readFile(AdUtils.getInstance().getStoragePath(context), "cfg.bin");
@@ -51,6 +51,9 @@ public class MySharedPreferences {
 
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+			// A corrupt index counts as empty; the next write puts a whole one back.
+			json = new JSONObject();
+			adArray = new JSONArray();
 		}
 		return json;
 	}
@@ -171,9 +174,9 @@ public class MySharedPreferences {
 				json.put("ad", tempA);
 				// useSize is recomputed as the sum of the kept entries plus the new ad.
 				json.put("useSize", sumSize);
-				saveToStorage(view.getContext(), currentAd);
+				boolean saved = saveToStorage(view.getContext(), currentAd);
 				currentAd.data = null;
-				result = true;
+				result = saved;
 			} catch (JSONException e) {
 				e.printStackTrace();
 				result = false;

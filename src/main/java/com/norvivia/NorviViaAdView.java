@@ -272,7 +272,8 @@ public class NorviViaAdView extends RelativeLayout implements AdView {
 	}
 
 	/**
-	 * Sends a GET and forgets it. The response is ignored and failures are only logged.
+	 * Sends a GET and forgets it. The response is ignored, failures are only logged, and the
+	 * client's connections are released.
 	 */
 	private static final class PingUrlTask implements Runnable {
 		private String url;
@@ -291,6 +292,8 @@ public class NorviViaAdView extends RelativeLayout implements AdView {
 						"Caught ClientProtocolException in PingUrlRunnable", e);
 			} catch (IOException e) {
 				Log.e("norviVia SDK", "Caught IOException in PingUrlRunnable", e);
+			} finally {
+				hc.getConnectionManager().shutdown();
 			}
 		}
 	}
@@ -459,8 +462,8 @@ public class NorviViaAdView extends RelativeLayout implements AdView {
 	}
 
 	/**
-	 * Going hidden cancels the scheduled refresh without interrupting a running one, and drops the
-	 * scheduler so the next refurbishAd creates a new one. Becoming visible restarts banners only
+	 * Going hidden cancels the scheduled refresh without interrupting a running one, and shuts down
+	 * and drops the scheduler so the next refurbishAd creates a new one. Becoming visible restarts banners only
 	 * after downloadAd and when nothing is queued.
 	 */
 	private void onVisibilityChanged(boolean visibility) {
@@ -471,6 +474,7 @@ public class NorviViaAdView extends RelativeLayout implements AdView {
 				refreshFuture.cancel(false);
 			}
 			if (adScheduler != null) {
+				adScheduler.shutdown();
 				adScheduler = null;
 			}
 		}

@@ -21,6 +21,7 @@ public class MySharedPreferencesTest {
 	public void fullCacheEvictsOldestAds() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED); // the settable budget
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AdUtils.writeInternalFile(activity, "cfg.bin", "{\"useSize\":0}".getBytes()); // an index without its ad array
 		NorviViaAdView view = new NorviViaAdView(activity, NorviViaAdType.FULLSCREEN, "cache");
 		MySharedPreferences msp = new MySharedPreferences();
 		view.setCacheSize(0);

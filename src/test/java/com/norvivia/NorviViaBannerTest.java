@@ -4,6 +4,7 @@ import static com.norvivia.AdTestSupport.count;
 import static com.norvivia.AdTestSupport.find;
 import static com.norvivia.AdTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.widget.ImageButton;
 import com.norvivia.AdView.NorviViaAdListener.NorviViaEventCode;
 
 import java.util.List;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
@@ -78,6 +80,13 @@ public class NorviViaBannerTest {
 		view.playFullscreenAd();
 		ShadowLooper.idleMainLooper();
 		assertEquals(NorviViaEventCode.adTypeError, events.get(events.size() - 1));
+
+		// Hiding the window releases the refresh threads; showing it again schedules a new refresh.
+		ScheduledExecutorService refresh = view.adScheduler;
+		view.onWindowVisibilityChanged(View.GONE);
+		assertTrue(refresh.isShutdown());
+		view.onWindowVisibilityChanged(View.VISIBLE);
+		assertFalse(view.adScheduler.isShutdown());
 	}
 
 	@Test

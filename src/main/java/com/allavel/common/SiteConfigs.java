@@ -49,6 +49,9 @@ public class SiteConfigs {
 		this.siteConfigs = siteConfigs;
 
 		flvSiteConfigs.clear();
+		m3u8SiteConfigs.clear();
+		flvSDSiteConfigs.clear();
+		mp4SDSiteConfigs.clear();
 		webpageSiteConfigs.clear();
 		for (int i = 0; i < this.siteConfigs.size(); i++) {
 			Site site = this.siteConfigs.get(i);
@@ -329,6 +332,8 @@ public class SiteConfigs {
 			}
 		} catch (Exception e) {
 			Log.v(TAG, e.getMessage());
+			// A half-built filter is not returned; a failure gives the bare "fq=" of an empty answer.
+			fq = "fq=";
 		}
 
 		return fq;

@@ -3,6 +3,7 @@ package com.allavel.common;
 import android.app.Application;
 
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.ArrayList;
 
 public class SiteUrls {
@@ -43,7 +44,11 @@ public class SiteUrls {
 
 	private String getSourceName(String sourceUrl) {
 		String sourceName = sourceUrl;
-		URI sourceURI = URI.create(sourceUrl);
+		URI sourceURI = null;
+		try {
+			sourceURI = new URI(sourceUrl);
+		} catch (URISyntaxException e) {
+		}
 		if (sourceURI != null) {
 			String host = sourceURI.getHost();
 			int last = host.lastIndexOf('.');

@@ -433,7 +433,7 @@ public class CheckInActivity extends ListActivity {
 					JSONArray _jsonArray = checkinMethods.getJsonArray(parseurl);
 					if (_jsonArray != null) {
 						ArrayList<CheckIn> arr = getJsonList(_jsonArray);
-						if (arr != null || arr.size() > 0) {
+						if (arr != null && arr.size() > 0) {
 							for (int j = 0; j < arr.size(); j++) {
 								checkinAdapter.add(arr.get(j));
 							}
@@ -505,9 +505,8 @@ public class CheckInActivity extends ListActivity {
 	public ArrayList<CheckIn> getJsonList(JSONArray jsonArray) {
 		ArrayList<CheckIn> list = null;
 		try {
-			// Replaces the mylist field on every call; adapters built earlier keep the list they
-			// were given, not this new one.
-			mylist = new ArrayList<CheckIn>();
+			// A new list on every call; the mylist field, which the UI thread reads, is left alone.
+			ArrayList<CheckIn> page = new ArrayList<CheckIn>();
 			CheckInMethods checkinService = CheckInMethods.getInstance();
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject checkinContent = (JSONObject) jsonArray.get(i);
@@ -521,9 +520,9 @@ public class CheckInActivity extends ListActivity {
 				_checkin.setUsername(checkinService.getJsonStr(checkinContent, "username"));
 				_checkin.setCreatetime(currDate);
 				_checkin.setText_comments(checkinService.getJsonStr(checkinContent, "text_comments"));
-				mylist.add(_checkin);
+				page.add(_checkin);
 			}
-			return mylist;
+			return page;
 		} catch (JSONException e) {
 		}
 		// Null after a JSONException.
@@ -562,11 +561,11 @@ public class CheckInActivity extends ListActivity {
 						parms.put("itemid", asset.getItemId());
 						checkIn.setItemid(asset.getItemId());
 					}
-					if (!"".equals(asset.getAssetType().trim()) && asset.getAssetType() != null) {
+					if (asset.getAssetType() != null && !"".equals(asset.getAssetType().trim())) {
 						parms.put("assettype", asset.getAssetType().trim());
 						checkIn.setAssettype(asset.getAssetType().trim());
 					}
-					if (!"".equals(asset.getAssetCode().trim()) && asset.getAssetCode() != null) {
+					if (asset.getAssetCode() != null && !"".equals(asset.getAssetCode().trim())) {
 						parms.put("assetcode", asset.getAssetCode().trim());
 						checkIn.setAssetcode(asset.getAssetCode().trim());
 					}
@@ -574,7 +573,7 @@ public class CheckInActivity extends ListActivity {
 						parms.put("username", username.trim());
 						checkIn.setUsername(username);
 					}
-					if (!"".equals(asset.getAssetName().trim()) && asset.getAssetName() != null) {
+					if (asset.getAssetName() != null && !"".equals(asset.getAssetName().trim())) {
 						// The name is posted but not kept on the CheckIn.
 						parms.put("assetname", asset.getAssetName().trim());
 					}
@@ -584,7 +583,7 @@ public class CheckInActivity extends ListActivity {
 						checkIn.setText_comments(text_comments);
 					}
 					// The key is kept on the CheckIn only and is not posted.
-					if (!"".equals(asset.getAssetKey()) && asset != null) {
+					if (asset.getAssetKey() != null && !"".equals(asset.getAssetKey())) {
 						checkIn.setAssetKey(asset.getAssetKey().trim());
 					}
 					CheckInMethods checkinService = CheckInMethods.getInstance();

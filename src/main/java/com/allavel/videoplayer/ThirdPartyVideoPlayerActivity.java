@@ -145,8 +145,9 @@ public class ThirdPartyVideoPlayerActivity extends Activity {
 
 	private void CountDown(int ct) {
 		// Daemon timer, ticking first after 1 s, then every second. With ct=3 the label shows 3,
-		// 2, 1, and PLAY_NEXT goes out on the fourth tick.
-		Timer time = new Timer(true);
+		// 2, 1, and PLAY_NEXT goes out on the fourth tick. The timer, and its thread, ends with the
+		// task.
+		final Timer time = new Timer(true);
 		countTime = ct;
 		TimerTask tt = new TimerTask() {
 			public void run() {
@@ -185,7 +186,9 @@ public class ThirdPartyVideoPlayerActivity extends Activity {
 									message.what = PLAY_NEXT;
 									message.sendToTarget();
 								} catch (KSException e) {
-									// DO NOTHING
+									// The list could not be refreshed; the old one plays on.
+									message.what = PLAY_NEXT;
+									message.sendToTarget();
 								}
 							} else {
 								message.what = PLAY_NEXT;
@@ -195,62 +198,60 @@ public class ThirdPartyVideoPlayerActivity extends Activity {
 							message.what = PLAY_NEXT;
 							message.sendToTarget();
 						}
-						this.cancel();
+						time.cancel();
 					}
 				} else
-					this.cancel();
+					time.cancel();
 			}
 		};
 		time.schedule(tt, 1000, 1000);
 	}
 
 	private void playNextMsg() {
-		if (valid > -1) {
-			if ((System.currentTimeMillis() - validStartTime) / 1000 > valid) {
-				Log.v(TAG, "-----------------------this.valid = " + valid);
+		if (valid > -1 && (System.currentTimeMillis() - validStartTime) / 1000 > valid) {
+			Log.v(TAG, "-----------------------this.valid = " + valid);
 
-				Asynchronous asynchronous = new Asynchronous(this);
+			Asynchronous asynchronous = new Asynchronous(this);
 
-				asynchronous.setLoadingMsg(getString(R.string.get_video_ing));
-				asynchronous.asyncProcess(new AsyncProcess() {
-					@Override
-					public int process(Context _context,
-							Map<String, Object> inputparameter)
-							throws Exception {
-						VideoUrl videoUrl = ObtainVideoService.getVideoUrl(
-								referer, getApplication(), videoType);
-						if (videoUrl != null) {
-							if (videoUrl.getMediaFileList() != null
-									&& videoUrl.getMediaFileList().size() > 0) {
-								validStartTime = System.currentTimeMillis();
-								urls = videoUrl.getMediaFileList();
-							}
+			asynchronous.setLoadingMsg(getString(R.string.get_video_ing));
+			asynchronous.asyncProcess(new AsyncProcess() {
+				@Override
+				public int process(Context _context,
+						Map<String, Object> inputparameter)
+						throws Exception {
+					VideoUrl videoUrl = ObtainVideoService.getVideoUrl(
+							referer, getApplication(), videoType);
+					if (videoUrl != null) {
+						if (videoUrl.getMediaFileList() != null
+								&& videoUrl.getMediaFileList().size() > 0) {
+							validStartTime = System.currentTimeMillis();
+							urls = videoUrl.getMediaFileList();
 						}
-						return 0;
 					}
-				});
-				asynchronous.asyncCallback(new AsyncCallback() {
-					@Override
-					public void callback(Context _context,
-							Map<String, Object> outputparameter, Message msg) {
-						Message message = Message.obtain(myViewUpdateHandler);
-						// Stops any countdown still running, so the next URL starts only once.
-						ttFlag = false;
-						message.what = PLAY_NEXT;
-						message.sendToTarget();
-					}
-				});
+					return 0;
+				}
+			});
+			asynchronous.asyncCallback(new AsyncCallback() {
+				@Override
+				public void callback(Context _context,
+						Map<String, Object> outputparameter, Message msg) {
+					Message message = Message.obtain(myViewUpdateHandler);
+					// Stops any countdown still running, so the next URL starts only once.
+					ttFlag = false;
+					message.what = PLAY_NEXT;
+					message.sendToTarget();
+				}
+			});
 
-				asynchronous.asyncExceptionHandle(new AsyncExceptionHandle() {
-					@Override
-					public void handle(Context _context, Exception e,
-							Message msg) {
-						Toast.makeText(_context, e.getMessage(),
-								Toast.LENGTH_LONG).show();
-					}
-				});
-				asynchronous.start();
-			}
+			asynchronous.asyncExceptionHandle(new AsyncExceptionHandle() {
+				@Override
+				public void handle(Context _context, Exception e,
+						Message msg) {
+					Toast.makeText(_context, e.getMessage(),
+							Toast.LENGTH_LONG).show();
+				}
+			});
+			asynchronous.start();
 		} else {
 			Message message = Message.obtain(myViewUpdateHandler);
 			ttFlag = false;
@@ -303,7 +304,8 @@ public class ThirdPartyVideoPlayerActivity extends Activity {
 		if (isRealfilepath == 1)
 			return showUrl;
 		if (showUrl != null && showUrl.startsWith("http://")) {
-			String realFileName = null;
+			// An address that cannot be resolved goes to the player as it is.
+			String realFileName = showUrl;
 			try {
 				URL playUrl = new URL(showUrl);
 				HttpURLConnection con = (HttpURLConnection) playUrl
@@ -316,8 +318,9 @@ public class ThirdPartyVideoPlayerActivity extends Activity {
 					// getURL returns the address after any redirects HttpURLConnection followed.
 					realFileName = con.getURL().toString();
 				} else {
-					realFileName = null;
+					realFileName = showUrl;
 				}
+				con.disconnect();
 			} catch (IOException e) {
 			}
 			return realFileName;

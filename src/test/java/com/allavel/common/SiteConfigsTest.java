@@ -64,6 +64,13 @@ public class SiteConfigsTest {
 		siteUrls.newInitialize(urls, configs, app);
 		assertEquals(0, siteUrls.getPlayUrls().size());
 		assertEquals(Arrays.asList("flv,b.com", "flv,b.com", "flv超清,b.com"), names(siteUrls.getDownloadUrls()));
+
+		// A new configuration replaces the old one in every list; a URL that is no URI is named whole.
+		configs.setSiteConfigs(sites("c", "webpage", "http://www.c.com/").getSiteConfigs());
+		urls.add(new PlayUrl("c", "http://www.c.com/my clip.html", 0));
+		siteUrls.newInitialize(urls, configs, app);
+		assertEquals(0, siteUrls.getDownloadUrls().size());
+		assertEquals(Arrays.asList("c.com", "c.com", "http://www.c.com/my clip.html"), names(siteUrls.getWebpageUrls()));
 	}
 
 	@Test

@@ -88,6 +88,12 @@ public class CheckInActivityTest {
 		assertEquals("签到成功", submit(b, "   "));
 		assertEquals(2, b.getListAdapter().getCount());
 		assertEquals(3, open(700, "carol").getListAdapter().getCount());
+
+		// Without the asset's type, code and name the check-in still goes through; a refused post fails.
+		Intent bare = new Intent(b, CheckInActivity.class).putExtra("assetid", 704L).putExtra("username", "carol");
+		assertEquals("签到成功", submit(Robolectric.buildActivity(CheckInActivity.class, bare).setup().get(), "好"));
+		assertEquals(1, open(704, "carol").getListAdapter().getCount());
+		assertEquals("签到失败", submit(open(-1, "carol"), "x"));
 	}
 
 	/** Submits the text and returns the toast that answers it. */

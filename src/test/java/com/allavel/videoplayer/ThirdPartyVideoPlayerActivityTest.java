@@ -52,7 +52,8 @@ public class ThirdPartyVideoPlayerActivityTest {
 	@Test
 	public void queueHandsEachFinalAddressToThePlayerInTurnThenCloses() {
 		ThirdPartyVideoPlayerActivity activity = Robolectric.buildActivity(ThirdPartyVideoPlayerActivity.class,
-				queue(MEDIA + "one.mp4", Backend.BASE + "/video/redirect/two.mp4", MEDIA + "three.mp4")).setup().get();
+				queue(MEDIA + "one.mp4", Backend.BASE + "/video/redirect/two.mp4", MEDIA + "three.mp4",
+						Backend.BASE + "/video/gone.mp4")).setup().get();
 		Intent played = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, played.getAction());
 		assertEquals("video/*", played.getType());
@@ -67,6 +68,8 @@ public class ThirdPartyVideoPlayerActivityTest {
 		played = next(activity, played);
 		assertEquals(MEDIA + "three.mp4", played.getDataString());
 		assertEquals(Integer.valueOf(2), ThirdPartyVideoPlayerActivity.playHis.get(null));
+		played = next(activity, played); // an address that does not resolve goes to the player as it is
+		assertEquals(Backend.BASE + "/video/gone.mp4", played.getDataString());
 		next(activity, played);
 		assertTrue(activity.isFinishing());
 	}

@@ -234,6 +234,8 @@ public class UserMessageDetailActivity extends CommonListActivity {
     											// server reports success, then the list is rebuilt
     											// from scratch.
     											userMessageService.deleteMessageSqlLite(c, deletemsgid);
+    											// A deleted message is no longer the one the next send replies to.
+    											longClickUserMessage = null;
     											clearRowAdapter();
     											getData();
     										}else{

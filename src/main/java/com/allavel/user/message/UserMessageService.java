@@ -110,7 +110,7 @@ public class UserMessageService {
 	public void doPoll(Context context,String username){
 		try {
 			String pollurl = context.getString(R.string.mymessage_poll_url);
-			String url = pollurl + "?username="+username;
+			String url = pollurl + "?username="+URLEncoder.encode(username, "GBK");
 			String res = requestInvoker(url);
 			if(res == null ||res.trim().length()==0)return;
 			res = res.trim();

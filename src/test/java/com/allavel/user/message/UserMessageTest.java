@@ -86,6 +86,11 @@ public class UserMessageTest {
 		assertEquals(3, UserMessageService.getInstance().getInboxCount(app));
 		assertEquals(UserMessageListActivity.class.getName(),
 				shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+
+		// a name with a space and Chinese characters goes out GBK-encoded
+		UserMessageService.getInstance().doPoll(app, "林 小雨");
+		n = shadowOf(nm).getNotification(9999999);
+		assertEquals("您有1条新短消息", text(n.contentView.apply(app, new FrameLayout(app)), R.id.message_count));
 	}
 
 	@Test
