@@ -463,8 +463,8 @@ public class NorviViaAdView extends RelativeLayout implements AdView {
 
 	/**
 	 * Going hidden cancels the scheduled refresh without interrupting a running one, and shuts down
-	 * and drops the scheduler so the next refurbishAd creates a new one. Becoming visible restarts banners only
-	 * after downloadAd and when nothing is queued.
+	 * and drops the scheduler so the next refurbishAd creates a new one. Becoming visible restarts
+	 * banners only after downloadAd and when nothing is queued.
 	 */
 	private void onVisibilityChanged(boolean visibility) {
 		windowVisible = visibility;
