@@ -70,7 +70,7 @@ public class MySharedPreferences {
 				String urlStr = jb.getString("url");
 				if (urlStr.equals(currentAd.getUrl())) {
 					String adName = jb.getString("name");
-					Boolean exists = AdUtils.fileExists(AdUtils.getInstance().getStoragePath(adView.getContext()), adName);
+					boolean exists = AdUtils.fileExists(AdUtils.getInstance().getStoragePath(adView.getContext()), adName);
 					if(exists){
 						adView.onEvent(NorviViaEventCode.HasRes);
 						return true;
@@ -91,13 +91,11 @@ public class MySharedPreferences {
 	 * Returns the cache budget in bytes minus the recorded useSize. This may be negative, and it
 	 * is -1 if useSize cannot be read.
 	 */
-	public long getFreeDouseMemory(Context context) {
+	public long getFreeMemory(Context context) {
 		long result = -1;
 		getJson(context);
-		long summary = getMemory();
 		try {
-			summary -= json.getLong("useSize");
-			result = summary;
+			result = getMemory() - json.getLong("useSize");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -105,7 +103,7 @@ public class MySharedPreferences {
 	}
 
 	final boolean cacheAd(NorviViaAdView view, AdInfo currentAd) {
-		long memorySize = this.getFreeDouseMemory(view.getContext());
+		long memorySize = this.getFreeMemory(view.getContext());
 		boolean result = false;
 		// Precondition: currentAd.data is non-null. It is set to null once written, so each AdInfo
 		// can be cached only once.
@@ -156,11 +154,11 @@ public class MySharedPreferences {
 					i = 0;
 				}
 
-				JSONArray tempA = new JSONArray();
+				JSONArray keptAds = new JSONArray();
 				for (; i < adArray.length(); i++) {
 					JSONObject jb = adArray.getJSONObject(i);
 					sumSize += jb.getLong("useSize");
-					tempA.put(jb);
+					keptAds.put(jb);
 				}
 
 				JSONObject jb = new JSONObject();
@@ -169,9 +167,9 @@ public class MySharedPreferences {
 				jb.put("useSize", currentAd.data.length);
 				jb.put("url", currentAd.getUrl());
 				sumSize += currentAd.data.length;
-				tempA.put(jb);
+				keptAds.put(jb);
 				json.remove("ad");
-				json.put("ad", tempA);
+				json.put("ad", keptAds);
 				// useSize is recomputed as the sum of the kept entries plus the new ad.
 				json.put("useSize", sumSize);
 				boolean saved = saveToStorage(view.getContext(), currentAd);
@@ -211,7 +209,7 @@ public class MySharedPreferences {
 	final boolean removeExpiredAds(Context context) {
 		getJson(context);
 		try {
-			JSONArray tempA = new JSONArray();
+			JSONArray keptAds = new JSONArray();
 			long sumSize = 0;
 			for (int i = 0; i < adArray.length(); i++) {
 				JSONObject jb = adArray.getJSONObject(i);
@@ -227,11 +225,11 @@ public class MySharedPreferences {
 				} else {
 					long useSize = jb.getLong("useSize");
 					sumSize += useSize;
-					tempA.put(jb);
+					keptAds.put(jb);
 				}
 			}
 
-			json.put("ad", tempA);
+			json.put("ad", keptAds);
 			json.put("useSize", sumSize);
 			if (AdUtils.getInstance().hasExternalStorage()) {
 				AdUtils.writeFile(context, AdUtils.getInstance()
@@ -251,9 +249,8 @@ public class MySharedPreferences {
 	}
 
 	final boolean hasEnoughMemory(long currentAdSize) {
-		long m2 = getMemory();
 		// Compares against the whole budget, not against the free space.
-		if (currentAdSize < m2) {
+		if (currentAdSize < getMemory()) {
 			return true;
 		}
 		return false;
@@ -268,7 +265,7 @@ public class MySharedPreferences {
 		return (long) (cacheSize * 1024);
 	}
 
-	public void deletAllRes(Context context) {
+	public void deleteAllRes(Context context) {
 		getJson(context);
 		try {
 			for (int i = 0; i < adArray.length(); i++) {

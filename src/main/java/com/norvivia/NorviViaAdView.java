@@ -60,15 +60,14 @@ public class NorviViaAdView extends RelativeLayout implements AdView {
 		public final void run() {
 			NorviViaAdView view = viewRef.get();
 			if (view != null) {
-				double initialScale, scale;
+				double initialScale;
 				AdInfo info = adCache.get(view.spaceId);
 				try {
-					if (!(info == null)) {
+					if (info != null) {
 						// The config scale is a fraction and WebView takes a percentage, so 1.5
 						// becomes 150.
 						initialScale = config.scale * 100;
-						scale = initialScale;
-						view.bannerView.setInitialScale((int) scale);
+						view.bannerView.setInitialScale((int) initialScale);
 						view.bannerView.setAdInfo(adCache.get(view.spaceId));
 						view.bannerView.loadUrl("file://"
 								+ AdUtils.getInstance().getStoragePath(view.getContext()) + "/"
@@ -80,18 +79,18 @@ public class NorviViaAdView extends RelativeLayout implements AdView {
 						// present and not "none". It is a square as tall as the banner.
 						if(adCache.get(view.spaceId).share != null && 
 								!adCache.get(view.spaceId).share.type.equals("none") && adCache.get(view.spaceId).attributes.get("type").equals("banner")){
-							ImageButton sharBut = new ImageButton(view.getContext());
+							ImageButton shareButton = new ImageButton(view.getContext());
 							String name = "share50x50.png";
 							if(AdUtils.getInstance().getScreenType(view.getContext()) != 0){
 								name = "share90x90.png";
 							}
-							sharBut.setBackgroundDrawable(AdUtils.loadDrawable(view.getContext(), name));
-							sharBut.setOnClickListener(new ShareClickListener(view));
+							shareButton.setBackgroundDrawable(AdUtils.loadDrawable(view.getContext(), name));
+							shareButton.setOnClickListener(new ShareClickListener(view));
 							LayoutParams rlp = new LayoutParams(view.adHeight,
 									view.adHeight);
-							rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-							rlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-							view.adContainer.addView(sharBut, rlp);
+							rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+							rlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+							view.adContainer.addView(shareButton, rlp);
 						}
 					
 						ImageView imageView = new ImageView(view.getContext());
@@ -104,11 +103,11 @@ public class NorviViaAdView extends RelativeLayout implements AdView {
 						double d_h = 15;
 						if (index == 0) {
 							if (w == 240) {
-								d_w = (int) (51.00);
-								d_h = (int) (9.00);
+								d_w = 51;
+								d_h = 9;
 							} else if (w == 320) {
-								d_w = (int) (68.00);
-								d_h = (int) (12.00);
+								d_w = 68;
+								d_h = 12;
 							} else {
 								d_h = (int) ((w / 480) * 15.00);
 								d_w = (int) ((w / 480) * 88.00);
@@ -118,15 +117,15 @@ public class NorviViaAdView extends RelativeLayout implements AdView {
 						imageView.setBackgroundDrawable(drawable_cor);
 						LayoutParams rlp = new LayoutParams((int) d_w,
 								(int) d_h);
-						rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-						rlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+						rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+						rlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 						rlp.setMargins(5, 0, 2, 0);
 						view.adContainer.addView(imageView, rlp);
 						sendImpressAdLog(adCache.get(view.spaceId));
 						view.onEvent(NorviViaEventCode.adDownloadFinish);
 						// A successful display schedules the next banner refresh. The error
 						// branches below do not.
-						view.refurbishAd(new AdRefreshTask(view),
+						view.refreshAd(new AdRefreshTask(view),
 								view.updateTime);
 						view.bannerView.setInitialScale((int) initialScale);
 					} else {
@@ -158,7 +157,7 @@ public class NorviViaAdView extends RelativeLayout implements AdView {
 			lastRefreshTime = System.currentTimeMillis();
 			NorviViaAdView view = viewRef.get();
 			if (view != null) {
-				// While this is true, the delayed wrapper in refurbishAd will not start another
+				// While this is true, the delayed wrapper in refreshAd will not start another
 				// queued fetch. The finally block always clears it.
 				view.refreshing = true;
 				if (view.norviviaManage == null) {
@@ -174,28 +173,28 @@ public class NorviViaAdView extends RelativeLayout implements AdView {
 					case 0:
 						view.onEvent(NorviViaEventCode.downloadError0);
 						if (view.adType == NorviViaAdType.BANNER) {
-							view.refurbishAd(new AdRefreshTask(view),
+							view.refreshAd(new AdRefreshTask(view),
 									view.updateTime);
 						}
 						break;
 					case 1:
 						view.onEvent(NorviViaEventCode.downloadError1);
 						if (view.adType == NorviViaAdType.BANNER) {
-							view.refurbishAd(new AdRefreshTask(view),
+							view.refreshAd(new AdRefreshTask(view),
 									view.updateTime);
 						}
 						break;
 					case 3:
 						view.onEvent(NorviViaEventCode.downloadError3);
 						if (view.adType == NorviViaAdType.BANNER) {
-							view.refurbishAd(new AdRefreshTask(view),
+							view.refreshAd(new AdRefreshTask(view),
 									view.updateTime);
 						}
 						break;
 					case 5:
 						view.onEvent(NorviViaEventCode.downloadError5);
 						if (view.adType == NorviViaAdType.BANNER) {
-							view.refurbishAd(new AdRefreshTask(view),
+							view.refreshAd(new AdRefreshTask(view),
 									view.updateTime);
 						}
 						break;
@@ -214,7 +213,7 @@ public class NorviViaAdView extends RelativeLayout implements AdView {
 						} else {
 							view.onEvent(NorviViaEventCode.downloadError2);
 							if (view.adType == NorviViaAdType.BANNER) {
-								view.refurbishAd(new AdRefreshTask(view),
+								view.refreshAd(new AdRefreshTask(view),
 										view.updateTime);
 							}
 						}
@@ -222,14 +221,14 @@ public class NorviViaAdView extends RelativeLayout implements AdView {
 					case 8:
 						view.onEvent(NorviViaEventCode.downloadError8);
 						if (view.adType == NorviViaAdType.BANNER) {
-							view.refurbishAd(new AdRefreshTask(view),
+							view.refreshAd(new AdRefreshTask(view),
 									view.updateTime);
 						}
 						break;
 					default:
 						view.onEvent(NorviViaEventCode.downloadError2);
 						if (view.adType == NorviViaAdType.BANNER) {
-							view.refurbishAd(new AdRefreshTask(view),
+							view.refreshAd(new AdRefreshTask(view),
 									view.updateTime);
 						}
 						break;
@@ -238,7 +237,7 @@ public class NorviViaAdView extends RelativeLayout implements AdView {
 					e.printStackTrace();
 					view.onEvent(NorviViaEventCode.downloadError2);
 					if (view.adType == NorviViaAdType.BANNER) {
-						view.refurbishAd(new AdRefreshTask(view),
+						view.refreshAd(new AdRefreshTask(view),
 								view.updateTime);
 					}
 				} finally {
@@ -392,21 +391,20 @@ public class NorviViaAdView extends RelativeLayout implements AdView {
 		LayoutParams lp = new LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		addView(layout, lp);
-		// cHeight holds the screen width. The banner is 50 units high, scaled by width/320, and by
-		// 0.75 more from 640 up: 480 gives 75 and 720 gives 84.
-		int cHeight = AdUtils.getInstance().getScreenWidth(getContext());
-		double top_p = 0.75;
+		// The banner is 50 units high, scaled by width/320, and by 0.75 more from 640 up: 480 gives
+		// 75 and 720 gives 84.
+		int screenWidth = AdUtils.getInstance().getScreenWidth(getContext());
 		double pr = 1;
-		if (cHeight < 640) {
-			pr = (double) (double) cHeight / 320.00;
+		if (screenWidth < 640) {
+			pr = screenWidth / 320.00;
 		} else {
-			pr = top_p * (double) cHeight / 320.00;
+			pr = 0.75 * screenWidth / 320.00;
 		}
 
 		adHeight = (int) (50 * pr);
-		layout.addView(this.adContainer, cHeight, (int) (50 * pr));
+		layout.addView(this.adContainer, screenWidth, adHeight);
 		// The view stays hidden until the banner view reports that it has loaded.
 		setVisibility(View.GONE);
 		if (this.adType == NorviViaAdType.BANNER) {
@@ -431,10 +429,10 @@ public class NorviViaAdView extends RelativeLayout implements AdView {
 		String className = context.getClass().getName();
 		PackageManager manager = context.getPackageManager();
 		try {
-			ActivityInfo activitInfo = manager.getActivityInfo(
+			ActivityInfo activityInfo = manager.getActivityInfo(
 					new ComponentName(packageName, className),
 					PackageManager.GET_META_DATA);
-			Bundle metaData = activitInfo.metaData;
+			Bundle metaData = activityInfo.metaData;
 			if (metaData != null)
 				adSpace = metaData.getString("SPACE_ID");
 			else {
@@ -451,8 +449,7 @@ public class NorviViaAdView extends RelativeLayout implements AdView {
 
 	protected void onWindowVisibilityChanged(int visibility) {
 		super.onWindowVisibilityChanged(visibility);
-		onVisibilityChanged(visibility == android.view.View.VISIBLE ? true
-				: false);
+		onVisibilityChanged(visibility == View.VISIBLE);
 	}
 
 	@Override
@@ -463,7 +460,7 @@ public class NorviViaAdView extends RelativeLayout implements AdView {
 
 	/**
 	 * Going hidden cancels the scheduled refresh without interrupting a running one, and shuts down
-	 * and drops the scheduler so the next refurbishAd creates a new one. Becoming visible restarts
+	 * and drops the scheduler so the next refreshAd creates a new one. Becoming visible restarts
 	 * banners only after downloadAd and when nothing is queued.
 	 */
 	private void onVisibilityChanged(boolean visibility) {
@@ -481,7 +478,7 @@ public class NorviViaAdView extends RelativeLayout implements AdView {
 		if (visibility && downloadRequested
 				&& this.adType == NorviViaAdType.BANNER
 				&& pendingTasks.size() == 0) {
-			refurbishAd(new AdRefreshTask(this), updateTime);
+			refreshAd(new AdRefreshTask(this), updateTime);
 		}
 	}
 
@@ -489,7 +486,7 @@ public class NorviViaAdView extends RelativeLayout implements AdView {
 	 * At most one task is queued, and a newer one replaces an older one. Nothing is scheduled
 	 * while the window is hidden.
 	 */
-	protected void refurbishAd(Runnable task, long delay) {
+	protected void refreshAd(Runnable task, long delay) {
 		if (windowVisible) {
 			pendingTasks.clear();// 清空队列
 			pendingTasks.add(task);
@@ -517,7 +514,7 @@ public class NorviViaAdView extends RelativeLayout implements AdView {
 		downloadRequested = true;
 		if (spaceId != null) {
 			fullScreenOpened = false;
-			refurbishAd(new AdRefreshTask(this), 0);
+			refreshAd(new AdRefreshTask(this), 0);
 		}
 	}
 
