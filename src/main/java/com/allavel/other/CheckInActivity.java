@@ -110,10 +110,8 @@ public class CheckInActivity extends ListActivity {
 		CheckInMethods checkinService = CheckInMethods.getInstance();
 		// Starts from the first-page query; getData and the scroll paging read it through
 		// parseurl.
-		String url = checkinService.QueryUrl(getString(R.string.checkin_search_prefixUrl), asset, 0,
+		parseurl = checkinService.QueryUrl(getString(R.string.checkin_search_prefixUrl), asset, 0,
 				20);
-		parseurl = null;
-		parseurl = url;
 		this.setListAdapter(new CheckinAdapter(this, R.layout.checkindialog, mylist));
 		getData(true);
 		beginCheckInOnclik();
@@ -162,8 +160,7 @@ public class CheckInActivity extends ListActivity {
 				asynchronous.asyncProcess(new AsyncProcess() {
 					public int process(Context context, Map<String, Object> inputparameter)
 							throws Exception {
-						// Starts as CHECKIN_STATUS_FAIL.
-						int checkin_status = 1;
+						int checkin_status = CHECKIN_STATUS_FAIL;
 						int sinastatus = 0;
 						int qqstatus = 0;
 
@@ -192,13 +189,12 @@ public class CheckInActivity extends ListActivity {
 						}
 
 						String app_name = getString(getApplicationInfo().labelRes);
-						CheckInMethods cm = CheckInMethods.getInstance();
 						// A share result replaces checkin_status, and the QQ branch below can
 						// replace it again, so the last share that runs decides the status
 						// reported to the handler. Storing the flag makes the checkbox start
 						// checked next time.
 						if (sinaShareCb.isChecked() && sinastatus != CHECKIN_SINAWEIBO_NOBINDING) {
-							checkin_status = cm.sendShareWeibo(asset, 1, app_name, checkIn);
+							checkin_status = cms.sendShareWeibo(asset, 1, app_name, checkIn);
 							PreferenceSetting.setSharedPreferences(getApplication(),
 									"bindingshareweibo", "sinashareflag", true);
 						} else {
@@ -219,7 +215,7 @@ public class CheckInActivity extends ListActivity {
 						}
 
 						if (qqShareCb.isChecked() && qqstatus != CHECKIN_QQWEIBO_NOBINDING) {
-							checkin_status = cm.sendShareWeibo(asset, 2, app_name, checkIn);
+							checkin_status = cms.sendShareWeibo(asset, 2, app_name, checkIn);
 							PreferenceSetting.setSharedPreferences(getApplication(),
 									"bindingshareweibo", "qqshareflag", true);
 						} else {
@@ -454,11 +450,10 @@ public class CheckInActivity extends ListActivity {
 				checkinAdapter = null;
 
 				ArrayList<CheckIn> arrList = (ArrayList<CheckIn>) msg.obj;
-				int arg1 = msg.arg1;
 				try {
-					LinearLayout ShowLayout = (LinearLayout) findViewById(R.id.loadcheckin);
-					if (ShowLayout.getVisibility() == View.VISIBLE && ShowLayout != null) {
-						ShowLayout.setVisibility(View.GONE);
+					LinearLayout showLayout = (LinearLayout) findViewById(R.id.loadcheckin);
+					if (showLayout.getVisibility() == View.VISIBLE && showLayout != null) {
+						showLayout.setVisibility(View.GONE);
 					}
 
 					if (arrList != null && arrList.size() > 0) {
@@ -503,7 +498,6 @@ public class CheckInActivity extends ListActivity {
 	 * @return ArrayList<CheckIn>
 	 */
 	public ArrayList<CheckIn> getJsonList(JSONArray jsonArray) {
-		ArrayList<CheckIn> list = null;
 		try {
 			// A new list on every call; the mylist field, which the UI thread reads, is left alone.
 			ArrayList<CheckIn> page = new ArrayList<CheckIn>();
@@ -526,7 +520,7 @@ public class CheckInActivity extends ListActivity {
 		} catch (JSONException e) {
 		}
 		// Null after a JSONException.
-		return list;
+		return null;
 	}
 
 	/**
@@ -542,10 +536,8 @@ public class CheckInActivity extends ListActivity {
 	public int getCheckInUrl(VideoAsset asset, String username, String text_comments) {
 		// Stays FAIL when asset is null or an exception is thrown before the post returns.
 		int Checkin_status = CHECKIN_STATUS_FAIL;
-		StringBuffer buffer = new StringBuffer();
 		Map<String, Object> parms = new HashMap<String, Object>();
 		String checkin_addprefixUrl = this.getString(R.string.checkin_add_prefixUrl);
-		buffer.append(checkin_addprefixUrl);
 		try {
 			if (username == null || "".equals(username.trim())) {
 				Checkin_status = CHECKIN_STATUS_NOLOGIN;
@@ -589,7 +581,7 @@ public class CheckInActivity extends ListActivity {
 					CheckInMethods checkinService = CheckInMethods.getInstance();
 					// The checkIn field is filled before the post; sendShareWeibo and the success
 					// handler read it afterwards.
-					Checkin_status = checkinService.getFromUrltoPost(buffer.toString(), parms);
+					Checkin_status = checkinService.getFromUrltoPost(checkin_addprefixUrl, parms);
 				}
 			}
 		} catch (Exception e) {
@@ -664,9 +656,7 @@ public class CheckInActivity extends ListActivity {
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			View _convertView = convertView;
 			if (convertView == null) {
-				View textEntryView = LayoutInflater.from(_context).inflate(R.layout.checkin_listview,
-						null);
-				_convertView = textEntryView;
+				_convertView = LayoutInflater.from(_context).inflate(R.layout.checkin_listview, null);
 			}
 			CheckIn checkin = _item.get(position);
 			if (checkin != null) {

@@ -48,7 +48,7 @@ public class CheckInMethods {
 	public static CheckInMethods Instance 			= new CheckInMethods();
 	
 	// 播放页Url前缀
-	private final String Vtprefixurl = "http://w.videosite.example/";
+	private final String playPagePrefixUrl = "http://w.videosite.example/";
 	
 	private final int CHECKIN_STATUS_SUCC 						= 0;//签到成功
 	private final int CHECKIN_STATUS_FAIL 						= 1;//签到失败
@@ -162,13 +162,10 @@ public class CheckInMethods {
 		JSONArray json_Array = null;
 		JSONObject mJsonObject = null;
 		try {
-			String demo = StringUtil.getStringFromURL(url);
-			mJsonObject = new JSONObject(demo);
+			String jsonText = StringUtil.getStringFromURL(url);
+			mJsonObject = new JSONObject(jsonText);
 			// A missing "signList" key, an unreadable URL or an invalid body all return null.
-			JSONArray tempJsonArray = mJsonObject.getJSONArray("signList");
-			if(tempJsonArray != null) {
-				json_Array = tempJsonArray;
-			}
+			json_Array = mJsonObject.getJSONArray("signList");
 		} catch (Exception e) { }
 		return json_Array;
 	}
@@ -186,9 +183,9 @@ public class CheckInMethods {
 				VideoAsset _videoAsset = VideoAssetMap.instance().getAsset(vassetkey, asset.getAssetType(), _mApplication);
 				// Type 12 appends the show time with 期, type 15 the index with 讲, any other type
 				// the index with 集.
-				if("12".equals(asset.getAssetType().toString().trim())) {//12为栏目
+				if("12".equals(asset.getAssetType().trim())) {//12为栏目
 					assetname = _videoAsset.getAssetName().trim() + " 第" + asset.getShowTime() + "期";
-				} else if("15".equals(asset.getAssetType().toString().trim())){//15为讲座
+				} else if("15".equals(asset.getAssetType().trim())){//15为讲座
 					assetname = _videoAsset.getAssetName().trim() + " 第" + asset.getAssetIdX() + "讲";
 				} else {
 					assetname = _videoAsset.getAssetName().trim() + " 第" + asset.getAssetIdX() + "集";
@@ -216,12 +213,12 @@ public class CheckInMethods {
 		UserService us = UserService.getInstance();
 		List<ShareObject> list = us.getShareList();
 		ShareFactory shareFactory = ShareFactory.getInstance();
-		int samllsharetype = 1;
+		int shareStatus = 1;
 		String playurl = "";
 		try {
 			// Play page example: type 12, id 345 and item 0 give the prefix plus ",12,345.html";
 			// item 7 gives ",12,345_7.html".
-			playurl = Vtprefixurl+","+video.getAssetType()+","+video.getAssetId()+(video.getItemId() == 0 ? "" : "_" + video.getItemId())+".html";
+			playurl = playPagePrefixUrl+","+video.getAssetType()+","+video.getAssetId()+(video.getItemId() == 0 ? "" : "_" + video.getItemId())+".html";
 			 StringBuffer buffer=new StringBuffer();
 			 buffer.append("我在");
 			 buffer.append(appName);
@@ -257,9 +254,9 @@ public class CheckInMethods {
 			}
 			// Success is also reported when the list is null, empty or has no matching type, so
 			// nothing was shared.
-			samllsharetype = CHECKIN_STATUS_SUCC;
+			shareStatus = CHECKIN_STATUS_SUCC;
 		} catch (Exception e){ }
-		return samllsharetype;
+		return shareStatus;
 	}
 	
 	/**
@@ -409,7 +406,7 @@ public class CheckInMethods {
 	public int[] checkBindShare(final Activity activity,CheckBox sinaShareCb,CheckBox qqShareCb,String username) {
 		// Slot 0 is 1 if the Sina box was checked on entry and slot 1 is 2 for the QQ box, else 0.
 		// The slots are set even when the box is then unchecked for lack of a login.
-		int[] checkboxStatusArry = new int[2];
+		int[] checkboxStatusArray = new int[2];
 		CheckInMethods cm = CheckInMethods.getInstance();
 		try { 
 			if(sinaShareCb.isChecked()){
@@ -422,7 +419,7 @@ public class CheckInMethods {
 					sinaShareCb.setEnabled(false);
 					cm.ShowAlertDialog(activity).show();
 				}
-				checkboxStatusArry[0] = 1;
+				checkboxStatusArray[0] = 1;
 			} 
 			if(qqShareCb.isChecked()){
 				if(username!=null && !"".equals(username.trim())){
@@ -432,12 +429,12 @@ public class CheckInMethods {
 					qqShareCb.setEnabled(false);
 					cm.ShowAlertDialog(activity).show();
 				}
-				checkboxStatusArry[1] = 2;
+				checkboxStatusArray[1] = 2;
 			} 
 		} catch (Exception e) { 
 			Log.v(TAG, "CheckinBinging Exception");
 		}
-		return checkboxStatusArry;
+		return checkboxStatusArray;
 	}
 	
 	/**
@@ -445,12 +442,12 @@ public class CheckInMethods {
 	 * @param url(签到URL)，parms(传入值类型的字典)
 	 */
 	public int getFromUrltoPost(String url,Map<String, Object> parms){
-		// The default 3 survives only a NumberFormatException; any other exception from the post
-		// or the conversion reaches the caller.
-		int Checkin_status = 3;
+		// The default CHECKIN_STATUS_UNKNOWNUSERNAME survives only a NumberFormatException; any
+		// other exception from the post or the conversion reaches the caller.
+		int Checkin_status = CHECKIN_STATUS_UNKNOWNUSERNAME;
 		try {
-			String messag = StringUtil.getStringURLtoPost(url,parms);
-			Checkin_status = ConvertUtil.NVL(messag, 2);
+			String message = StringUtil.getStringURLtoPost(url,parms);
+			Checkin_status = ConvertUtil.NVL(message, 2);
 		} catch (NumberFormatException e) { }
 		return Checkin_status;
 	}
