@@ -90,9 +90,9 @@ public class UserMessageDetailActivity extends CommonListActivity {
     		TextView loadingView = (TextView)findViewById(R.id.Loading);
     		loadingView.setText("");
     		if (ars.getSize()==0){
-    			statusView.setText(new String("没有短消息"));
+    			statusView.setText("没有短消息");
     		}else{
-    			statusView.setText(new String("已加短消息"));
+    			statusView.setText("已加短消息");
     		}
 
 		}
@@ -149,11 +149,10 @@ public class UserMessageDetailActivity extends CommonListActivity {
 			public void onClick (View arg0){
 				EditText sendcontentEditText = (EditText)findViewById(R.id.sendcontent);
 				UserService userService = UserService.getInstance();
-				String fu = userService.getUsername();//发送人
-				String tu = fromuser;
+				String fromusername = userService.getUsername();//发送人
 				String sendcontent = sendcontentEditText.getText().toString();
 
-				replyMsg(fu,tu,sendcontent,type,context);
+				replyMsg(fromusername,fromuser,sendcontent,type,context);
 			}
 		});
 

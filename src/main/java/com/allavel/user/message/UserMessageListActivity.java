@@ -101,11 +101,11 @@ public class UserMessageListActivity extends CommonListActivity {
 		
 		String mymessage_receive=getString(R.string.mymessage_receive);
 
-		String u="";
+		String encodedUsername="";
 		try{
 			// The username is sent GBK URL-encoded; if encoding fails, an empty string is sent
 			// instead.
-			u = URLEncoder.encode(username,"GBK");
+			encodedUsername = URLEncoder.encode(username,"GBK");
 		}catch(UnsupportedEncodingException e){
 			e.printStackTrace();
 		}
@@ -118,7 +118,7 @@ public class UserMessageListActivity extends CommonListActivity {
 			List<UserMessage> list=userMessageSqlLiteHelper.query(sql, new String[0]);
 			String lastmessageid="0";
 			if(list!=null && list.size()>0){
-				UserMessage um = (UserMessage)list.get(0);
+				UserMessage um = list.get(0);
 				lastmessageid = um.getId()+"";
 			}
 			
@@ -130,7 +130,7 @@ public class UserMessageListActivity extends CommonListActivity {
 			
 			// The URL-encoded name keeps the JSON well formed; a quote becomes %22 and "a b"
 			// becomes "a+b".
-			String data = "{\"action\":\"receive\",\"fromuser\":\""+u+"\",\"sysmessageid\":\""+lastmessageid+"\"}";
+			String data = "{\"action\":\"receive\",\"fromuser\":\""+encodedUsername+"\",\"sysmessageid\":\""+lastmessageid+"\"}";
 			Log.v(TAG,"request:"+data);
 			// The request is encrypted before sending, and the response is decrypted before it is
 			// parsed.

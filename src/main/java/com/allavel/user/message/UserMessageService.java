@@ -53,7 +53,6 @@ public class UserMessageService {
 		UserService userService = UserService.getInstance();
         final String username = userService.getUsername();
         if(username == null || username.trim().length() == 0)return ;
-        String pollurl = context.getString(R.string.mymessage_poll_url);
         long nowTimeStamp = System.currentTimeMillis();
         if (nowTimeStamp - lastPollTimeStamp < interval) return;
         lastPollTimeStamp = System.currentTimeMillis();
@@ -68,7 +67,7 @@ public class UserMessageService {
         };
         thread.start();
 	}
-	public void showhNotification(Context context,int count){
+	public void showNotification(Context context,int count){
 		try{
     		NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
     		//先删除
@@ -143,7 +142,7 @@ public class UserMessageService {
 				    SharedPreferences.Editor editor = settings.edit();
 				    editor.putString(INBOX_MESSAGE_COUNT, inboxcount+"");
 				    editor.commit();
-					showhNotification(context,inboxcount);
+					showNotification(context,inboxcount);
 			    }
 			    Log.v(TAG, "inbox count =" + ic + " broadcastMessageId ="+bc);
 			}
@@ -354,19 +353,19 @@ public class UserMessageService {
 		if(url == null || url.trim().length() == 0)return null;
 		HttpClient client = new HttpClient(mgr);
         GetMethod method = new GetMethod(url);
-        String responeTXT = null;
+        String responseText = null;
         try {
             int statusCode = client.executeMethod(method);
             if (statusCode == 200) {
             	Log.v(TAG,url + " status="+statusCode);
-            	responeTXT = method.getResponseBodyAsString();
+            	responseText = method.getResponseBodyAsString();
             } 
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
             method.releaseConnection();
         }
-        return responeTXT;
+        return responseText;
 	}
 	public boolean doReplyMsg(String fromusername,String tousername,String type,String content,String broadcastid,Context context){
 		try{

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
-/** Issue 6 against the backend replacement: dave has 2 messages from carol (601, 602) and 1 from erin (603). */
+/** Short messages against the backend replacement: dave has 2 messages from carol (601, 602) and 1 from erin (603). */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UserMessageTest {
