@@ -109,7 +109,6 @@ public class ThirdPartyVideoPlayerActivity extends Activity {
 		boolean result = mGestureDetector.onTouchEvent(event);
 		Log.v(TAG, "gesture result is " + result);
 		if (!result) {
-			event.getAction();
 			result = super.onTouchEvent(event);
 		}
 		return result;
@@ -122,8 +121,8 @@ public class ThirdPartyVideoPlayerActivity extends Activity {
 		if (currPlayUrlIndex < urls.size()) {
 			// Must be set before the countdown. playNextMsg clears it so a running timer cancels
 			// itself instead of sending a second PLAY_NEXT.
-			ttFlag = true;
-			CountDown(3);
+			countdownRunning = true;
+			countDown(3);
 		} else {
 			play_cancel = true;
 			finish();
@@ -143,15 +142,15 @@ public class ThirdPartyVideoPlayerActivity extends Activity {
 		return super.onKeyDown(keyCode, event);
 	}
 
-	private void CountDown(int ct) {
-		// Daemon timer, ticking first after 1 s, then every second. With ct=3 the label shows 3,
+	private void countDown(int seconds) {
+		// Daemon timer, ticking first after 1 s, then every second. With seconds=3 the label shows 3,
 		// 2, 1, and PLAY_NEXT goes out on the fourth tick. The timer, and its thread, ends with the
 		// task.
-		final Timer time = new Timer(true);
-		countTime = ct;
-		TimerTask tt = new TimerTask() {
+		final Timer timer = new Timer(true);
+		countTime = seconds;
+		TimerTask task = new TimerTask() {
 			public void run() {
-				if (ttFlag) {
+				if (countdownRunning) {
 					Message message = Message.obtain(myViewUpdateHandler);
 					if (countTime > 0) {
 						message.what = COUNTDOWN_UPDATE;
@@ -198,13 +197,13 @@ public class ThirdPartyVideoPlayerActivity extends Activity {
 							message.what = PLAY_NEXT;
 							message.sendToTarget();
 						}
-						time.cancel();
+						timer.cancel();
 					}
 				} else
-					time.cancel();
+					timer.cancel();
 			}
 		};
-		time.schedule(tt, 1000, 1000);
+		timer.schedule(task, 1000, 1000);
 	}
 
 	private void playNextMsg() {
@@ -237,7 +236,7 @@ public class ThirdPartyVideoPlayerActivity extends Activity {
 						Map<String, Object> outputparameter, Message msg) {
 					Message message = Message.obtain(myViewUpdateHandler);
 					// Stops any countdown still running, so the next URL starts only once.
-					ttFlag = false;
+					countdownRunning = false;
 					message.what = PLAY_NEXT;
 					message.sendToTarget();
 				}
@@ -254,14 +253,14 @@ public class ThirdPartyVideoPlayerActivity extends Activity {
 			asynchronous.start();
 		} else {
 			Message message = Message.obtain(myViewUpdateHandler);
-			ttFlag = false;
+			countdownRunning = false;
 			message.what = PLAY_NEXT;
 			message.sendToTarget();
 		}
 	}
 
 	private int countTime = 0;
-	private boolean ttFlag = false;
+	private boolean countdownRunning = false;
 
 	Handler myViewUpdateHandler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -269,8 +268,7 @@ public class ThirdPartyVideoPlayerActivity extends Activity {
 			TextView countdown_tv = (TextView) findViewById(R.id.countdown_label);
 			switch (msg.what) {
 			case COUNTDOWN_UPDATE:
-				int c = msg.arg1;
-				countdown_tv.setText(String.valueOf(c));
+				countdown_tv.setText(String.valueOf(msg.arg1));
 				break;
 			case PLAY_NEXT:
 				countdown_tv.setText("");
