@@ -79,13 +79,10 @@ public class SiteUrls {
 			
 			String url = urls.get(i);
 
-			SiteUrl siteUrlWebpage = null;
-
 			// The checks are independent, so one URL can enter several lists. An mp4 match goes
 			// into both playUrls and downloadUrls.
 			if (siteConfigs.isWebpageSite(url, filterSites)) {
-				siteUrlWebpage = new SiteUrl(URL_TYPE_WEBPAGE, url);
-				webpageUrls.add(siteUrlWebpage);
+				webpageUrls.add(new SiteUrl(URL_TYPE_WEBPAGE, url));
 			}
 						
 			if (siteConfigs.isMp4Site(url, filterSites)) {
@@ -122,10 +119,8 @@ public class SiteUrls {
 			PlayUrl playUrl = urls.get(i);
 			String url = playUrl.getUrl();
 
-			SiteUrl siteUrlWebpage = null;
 			if (siteConfigs.isWebpageSite(url, filterSites)) {
-				siteUrlWebpage = new SiteUrl(URL_TYPE_WEBPAGE, url);
-				webpageUrls.add(siteUrlWebpage);
+				webpageUrls.add(new SiteUrl(URL_TYPE_WEBPAGE, url));
 			}
 
 			if (siteConfigs.isMp4Site(playUrl, filterSites)) {

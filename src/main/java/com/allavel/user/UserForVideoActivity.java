@@ -167,9 +167,9 @@ public class UserForVideoActivity  extends ListActivity {
 			final ShareObject so = getItem(position);
 			if (so != null) {
 				final int sharetype = so.getSharetype();
-				final Button sharename_btn = (Button)v.findViewById(R.id.user_bind_button);
+				final Button user_bind_button = (Button)v.findViewById(R.id.user_bind_button);
 				final Button user_createfriends_button = (Button)v.findViewById(R.id.user_createfriends_button);
-				sharename_btn
+				user_bind_button
 						.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View arg0) {
 								UserService userService = UserService
@@ -237,7 +237,7 @@ public class UserForVideoActivity  extends ListActivity {
 																.getInstance();
 														String shareName = userService
 																.getShareName(sharetype);
-														sharename_btn
+														user_bind_button
 																.setText("我要绑定"
 																		+ shareName);
 														user_createfriends_button
@@ -486,10 +486,10 @@ public class UserForVideoActivity  extends ListActivity {
 				// Labels follow the binding state each time the row is drawn.
 				String shareName = userService.getShareName(sharetype);
 				if (userService.isHasThisShare(sharetype, context)) {
-					sharename_btn.setText("取消"+shareName+"绑定");
+					user_bind_button.setText("取消"+shareName+"绑定");
 					user_createfriends_button.setText("关注快手"+shareName);
 				} else{
-					sharename_btn.setText("我要绑定"+shareName);
+					user_bind_button.setText("我要绑定"+shareName);
 					user_createfriends_button.setText("注册"+shareName+"用户");
 				}
 			}

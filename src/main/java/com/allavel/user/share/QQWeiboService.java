@@ -6,7 +6,6 @@ import android.util.Log;
 import com.allavel.user.ShareContent;
 import com.allavel.user.ShareService;
 
-import java.io.File;
 import java.util.List;
 
 import qq.QQWeibo;
@@ -59,8 +58,8 @@ public class QQWeiboService extends ShareService {
 	 * Each call replaces the QQWeibo instance, so tokens held by the previous one are lost unless
 	 * set again.
 	 */
-	public void init(String customKey, String customSecrect) {
-		qq = new QQWeibo(customKey, customSecrect);
+	public void init(String customKey, String customSecret) {
+		qq = new QQWeibo(customKey, customSecret);
 	}
 
 	public String getRequestToken() {
@@ -165,14 +164,13 @@ public class QQWeiboService extends ShareService {
 		if (filename == null) {
 			result = null;
 		} else {
-			String downloadFile = Environment.getExternalStorageDirectory()
+			String imagePath = Environment.getExternalStorageDirectory()
 					+ "/kuaishou" + "/kuaishoupostertemp.jpg";
-			Log.v(TAG, "downloadFile path=" + downloadFile);
-			File mDownloadFile = downloadFile(filename, downloadFile);
-			if (mDownloadFile == null) {
+			Log.v(TAG, "downloadFile path=" + imagePath);
+			if (downloadFile(filename, imagePath) == null) {
 				result = null;
 			} else {
-				result = downloadFile;
+				result = imagePath;
 			}
 		}
 		return result;
@@ -199,22 +197,22 @@ public class QQWeiboService extends ShareService {
 	@Override
 	public String createFriendship(String targetUserid, String userid,
 			String password) {
-		String resResult ;
+		String result;
 		if (qq == null) {
-			resResult = null;
+			result = null;
 		} else {
 			qq.setAccess_token(this.access_token);
 			qq.setAccess_token_secret(this.access_token_secret);
 			Log.v(TAG, "getCustomKey =" + qq.getCustomKey());
 			Log.v(TAG, "createFriend targetUserid=" + targetUserid);
 			if (qq.createfriends(targetUserid)) {
-				resResult = "ok";
+				result = "ok";
 			} else {
-				resResult = null;
+				result = null;
 			}
 		}
 
-		return resResult;
+		return result;
 
 	}
 
