@@ -114,7 +114,7 @@ public class CheckInActivity extends ListActivity {
 				20);
 		this.setListAdapter(new CheckinAdapter(this, R.layout.checkindialog, mylist));
 		getData(true);
-		beginCheckInOnclik();
+		beginCheckInOnClick();
 		this.getListView().setOnScrollListener(onScrollListener);
 		shareWeiboCheckbox();
 	}
@@ -148,7 +148,7 @@ public class CheckInActivity extends ListActivity {
 
 	};
 
-	public void beginCheckInOnclik() {
+	public void beginCheckInOnClick() {
 		Button submitBtn = (Button) findViewById(R.id.checkin_submitbtn);
 		final EditText checkinEt = (EditText) findViewById(R.id.checkin_content);
 		ImageView hidelinearImage = (ImageView) findViewById(R.id.hideconent);
